@@ -17,8 +17,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 final class AudioCompatTest {
-    static final String ENTRY = "ws/schild/jave/nativebin/ff", EMPTY_SHA = // SHA-256 of no bytes
-            "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855";
+    static final String ENTRY = "ws/schild/jave/nativebin/ff";
+    // SHA-256 of no bytes
+    static final String EMPTY_SHA = "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855";
     @TempDir
     Path dir;
 
