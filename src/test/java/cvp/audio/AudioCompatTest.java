@@ -45,9 +45,9 @@ final class AudioCompatTest {
         Path nested = Path.of(((JarURLConnection) url.openConnection()).getJarFileURL().toURI());
         ModList.get().add("dragnsounds", jar("dragnsounds.jar",
                 "META-INF/jars/jave-nativebin-linux64-3.5.0.jar", Files.readAllBytes(nested)));
-        String[] keys = {"os.name", "os.arch", "java.io.tmpdir"}, old = new String[3];
+        String[] keys = {"os.name", "os.arch", "java.io.tmpdir"}, old = new String[keys.length];
         String[] values = {"Linux", "amd64", dir.toString()};
-        for (int i = 0; i < 3; i++) old[i] = System.setProperty(keys[i], values[i]);
+        for (int i = 0; i < keys.length; i++) old[i] = System.setProperty(keys[i], values[i]);
         try {
             new AudioCompat();
             Path binary = dir.resolve("jave/ffmpeg-amd64-3.5.0");
@@ -57,7 +57,7 @@ final class AudioCompatTest {
             new AudioCompat();
             assertEquals(time, Files.getLastModifiedTime(binary));
         } finally {
-            for (int i = 0; i < 3; i++) System.setProperty(keys[i], old[i]);
+            for (int i = 0; i < keys.length; i++) System.setProperty(keys[i], old[i]);
         }
     }
 
